@@ -106,7 +106,10 @@ public class GameTest
 		tap( Canvas.FIRE );
 		awaitTrack( 3 );
 
+		// A press that leaves a screen does not count again on the next
 		tap( Canvas.FIRE );
+		Thread.sleep( 200 );
+		assertEquals( 0, get( "gameState" ) );
 		tap( Canvas.FIRE );
 		awaitTrack( 1 );
 		zombie( 0, -20 );
