@@ -76,7 +76,7 @@ public class SoundManager implements PlayerListener {
 				playStates[ soundID ][ stateColumn ] = 1;
 			}
 			
-			else if( arg1 == PlayerListener.STOPPED )
+			else if( arg1 == PlayerListener.STOPPED || arg1 == PlayerListener.END_OF_MEDIA )
 			{
 				playStates[ soundID ][ stateColumn ] = 0;
 			}
@@ -125,6 +125,7 @@ public class SoundManager implements PlayerListener {
 			players[ id ] = Manager.createPlayer( reading, "audio/midi" );
 			players[ id ].realize();
 			players[ id ].prefetch();
+			reading.close();
 			players[ id ].setLoopCount( loop );
 			players[ id ].addPlayerListener( this );
 			players[ id ].start();
@@ -154,7 +155,8 @@ public class SoundManager implements PlayerListener {
 					// The listener is removed first so stopping does not send a STOPPED event for
 					// a player being discarded.
 					players[ i ].removePlayerListener( this );
-					players[ i ].stop();
+					if( players[ i ].getState() == Player.STARTED )
+						players[ i ].stop();
 					players[ i ].deallocate();
 					players[ i ].close();
 					players[ i ] = null;	

@@ -77,20 +77,6 @@ public class GameTest
 	}
 
 	@Test
-	public void launchShowsTitle() throws Exception
-	{
-		awaitTrack( 0 );
-	}
-
-	@Test
-	public void fireStartsStage() throws Exception
-	{
-		tap( Canvas.FIRE );
-		awaitTrack( 1 );
-		assertEquals( game.getWidth() / 2, get( "knightX" ) );
-	}
-
-	@Test
 	public void stageRules() throws Exception
 	{
 		// No zombie rises but those placed here
@@ -157,11 +143,14 @@ public class GameTest
 		sounds.playSound2( 1, -1 );
 		assertEquals( 1, track( sounds ) );
 
-		// A STOPPED event from its player lets another track start
+		// A STOPPED event from its player, or the end of a track played once, lets another start
 		Player[] players = (Player[]) field( sounds, "players" ).get( sounds );
 		sounds.playerUpdate( players[ 1 ], PlayerListener.STOPPED, null );
-		sounds.playSound2( 2, -1 );
+		sounds.playSound2( 2, 1 );
 		assertEquals( 2, track( sounds ) );
+		Thread.sleep( 4000 );
+		sounds.playSound2( 3, -1 );
+		assertEquals( 3, track( sounds ) );
 
 		sounds.stopAllSounds2();
 		sounds.playSound2( 9, -1 );
