@@ -57,7 +57,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public void commandAction( Command c, Displayable d )
 	{
 		running = false;
-		soundManager.stopAllSounds2();
+		soundManager.stopAllSounds();
 		midlet.notifyDestroyed();
 	}
 
@@ -93,9 +93,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			{
 				musicState = state;
 				// SoundManager refuses a new track while one is marked playing
-				soundManager.stopAllSounds2();
+				soundManager.stopAllSounds();
 				if( state != 18 )
-					soundManager.playSound2( state == 0 ? 0 : state == 12 ? 1 : state == 16 ? 2 : 3, -1 );
+					soundManager.playSound( state == 0 ? 0 : state == 12 ? 1 : state == 16 ? 2 : 3, -1 );
 			}
 			draw( g );
 			flushGraphics();

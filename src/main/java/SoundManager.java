@@ -85,7 +85,7 @@ public class SoundManager implements PlayerListener {
 			{
 				try
 				{
-					stopAllSounds2();
+					stopAllSounds();
 					// Blocks the calling thread for three seconds after losing the device.
 					Thread.sleep( 3000 );
 				}
@@ -102,7 +102,7 @@ public class SoundManager implements PlayerListener {
 	
 //===========================================================================
 	
-	public void playSound2( int id, int loop )
+	public void playSound( int id, int loop )
 	{
 		try
 		{
@@ -117,7 +117,7 @@ public class SoundManager implements PlayerListener {
 				}
 			}
 			
-			stopAllSounds2();
+			stopAllSounds();
 
 			// id must be a valid index into midiFiles; anything else ends in the catch block with
 			// nothing played.
@@ -144,7 +144,7 @@ public class SoundManager implements PlayerListener {
 
 //===========================================================================
 	
-	public void stopAllSounds2()
+	public void stopAllSounds()
 	{
 		try
 		{

@@ -47,7 +47,7 @@ public final class ghostsnGoblins extends MIDlet {
 	/** Stops all sounds and switches state 12 to state 18. */
 	public void pauseApp() {
 		
-		game.soundManager.stopAllSounds2();
+		game.soundManager.stopAllSounds();
 		
 		// Only state 12 is switched on pause; every other game state is left as it is.
 		if( GameScreen.gameState == 12 )

@@ -136,24 +136,24 @@ public class GameTest
 	public void soundManagerPlaysOneTrackAtATime() throws Exception
 	{
 		SoundManager sounds = SoundManager.getInstance();
-		sounds.playSound2( 0, -1 );
-		sounds.playSound2( 1, -1 );
+		sounds.playSound( 0, -1 );
+		sounds.playSound( 1, -1 );
 		assertEquals( 0, track( sounds ) );
-		sounds.stopAllSounds2();
-		sounds.playSound2( 1, -1 );
+		sounds.stopAllSounds();
+		sounds.playSound( 1, -1 );
 		assertEquals( 1, track( sounds ) );
 
 		// A STOPPED event from its player, or the end of a track played once, lets another start
 		Player[] players = (Player[]) field( sounds, "players" ).get( sounds );
 		sounds.playerUpdate( players[ 1 ], PlayerListener.STOPPED, null );
-		sounds.playSound2( 2, 1 );
+		sounds.playSound( 2, 1 );
 		assertEquals( 2, track( sounds ) );
 		Thread.sleep( 4000 );
-		sounds.playSound2( 3, -1 );
+		sounds.playSound( 3, -1 );
 		assertEquals( 3, track( sounds ) );
 
-		sounds.stopAllSounds2();
-		sounds.playSound2( 9, -1 );
+		sounds.stopAllSounds();
+		sounds.playSound( 9, -1 );
 		assertEquals( -1, track( sounds ) );
 	}
 }
