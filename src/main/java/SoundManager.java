@@ -51,7 +51,7 @@ public class SoundManager implements PlayerListener {
 	
 //===========================================================================
 	
-	public void playerUpdate(Player arg0, String arg1, Object arg2) 
+	public void playerUpdate(Player player, String event, Object eventData) 
 	{
 		try
 		{
@@ -62,7 +62,7 @@ public class SoundManager implements PlayerListener {
 				if( players[ i ] == null )
 					continue;
 				
-				if( players[ i ].equals( arg0 ) )
+				if( players[ i ].equals( player ) )
 				{
 					soundID = i;
 				}
@@ -71,17 +71,17 @@ public class SoundManager implements PlayerListener {
 			
 			// Event names are compared by reference, which holds for the PlayerListener constants
 			// passed in.
-			if( arg1 == PlayerListener.STARTED )
+			if( event == PlayerListener.STARTED )
 			{
 				playStates[ soundID ][ stateColumn ] = 1;
 			}
 			
-			else if( arg1 == PlayerListener.STOPPED || arg1 == PlayerListener.END_OF_MEDIA )
+			else if( event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA )
 			{
 				playStates[ soundID ][ stateColumn ] = 0;
 			}
 			
-			else if( arg1 == PlayerListener.DEVICE_UNAVAILABLE )
+			else if( event == PlayerListener.DEVICE_UNAVAILABLE )
 			{
 				try
 				{
